@@ -24,6 +24,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -52,7 +53,7 @@ public final class SqlMethods {
                     "driverClassName::JDBC Driver Class Name\n" +
                     "connectionUrl::JDBC Connection URL\n" +
                     "username::Database username\n" +
-                    "upassword::Database password\n" +
+                    "password::Database password\n" +
                     "}";
 
     /**
@@ -243,7 +244,7 @@ public final class SqlMethods {
             // its uncommitted work.
             final Connection connection =
                     (Connection) context.getReuseableVariables().get(databaseConnectionName + "JDBCConnection");
-            if (connection != null)
+            if (connection != null && !connection.isClosed())
                 return connection;
         }
 
@@ -255,8 +256,8 @@ public final class SqlMethods {
 
         if (context != null) {
             // Registering the connection with the context means it is closed when the context
-            // closes. It stays in the reusable variables even after closeConnection() closes it,
-            // so a later lookup with the same name returns that closed connection. Without a
+            // closes. Once closeConnection() closes it, a later lookup with the same name opens a
+            // new one in its place. Without a
             // context the connection is neither reused nor closed automatically, and the caller
             // owns it.
             context.addCloseable(connection);
@@ -283,7 +284,7 @@ public final class SqlMethods {
         // Loading the driver class registers it with DriverManager. An unknown class name fails
         // here with ClassNotFoundException before any connection attempt.
         Class.forName((String) connectionParameters.get("driverClassName"));
-        final Connection connection = DriverManager.getConnection((String) connectionParameters.get("url"),
+        final Connection connection = DriverManager.getConnection((String) connectionParameters.get("connectionUrl"),
                 (String) connectionParameters.get("username"),
                 (String) connectionParameters.get("password"));
         // With autoCommit false, the caller must finish work through commitTransaction(connection)
@@ -392,7 +393,7 @@ public final class SqlMethods {
         MapSqlParameterSource parameterSource = new MapSqlParameterSource(new HashMap<String, Object>());
         String sqlToUse = NamedParameterUtils.substituteNamedParameters(parsedSql, parameterSource);
 
-        PreparedStatement ps = databaseConnection.prepareStatement(sqlToUse);
+        PreparedStatement ps = databaseConnection.prepareStatement(sqlToUse, Statement.RETURN_GENERATED_KEYS);
         // This dereferences context, so unlike getDatabaseConnection this method requires a
         // non-null context. The context closes the statement, and the pooled connection stays open
         // for reuse.
