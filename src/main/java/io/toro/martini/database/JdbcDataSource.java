@@ -22,6 +22,7 @@ public class JdbcDataSource extends DelegatingDataSource implements AutoCloseabl
     public JdbcDataSource(String driverClassName, String url, String username, String password) throws SQLException {
         super(AgroalDataSource.from(new AgroalDataSourceConfigurationSupplier()
                 .connectionPoolConfiguration(pool -> pool
+                        // Agroal refuses a pool without a maximum size.
                         .maxSize(10)
                         .transactionIntegration(new NarayanaTransactionIntegration(
                                 TransactionManager.transactionManager(), new TransactionSynchronizationRegistryImple()))
