@@ -180,10 +180,11 @@ public final class SqlMethods {
     public static void commitTransaction() {
 
         // Without a transaction started on this thread, this fails instead of silently committing
-        // nothing.
+        // nothing. The transaction is forgotten as it ends, so a second commit fails the same way.
         final TransactionFacade tx = CURRENT_TX.get();
         if (tx == null)
             throw new IllegalStateException("No transaction found in the current thread");
+        CURRENT_TX.remove();
         tx.commit();
     }
 
@@ -203,6 +204,7 @@ public final class SqlMethods {
         final TransactionFacade tx = CURRENT_TX.get();
         if (tx == null)
             throw new IllegalStateException("No transaction found in the current thread");
+        CURRENT_TX.remove();
         tx.rollback();
     }
 
@@ -473,10 +475,13 @@ public final class SqlMethods {
         finally {
             // The statement is closed whether the update succeeds or throws. A failure while
             // closing is swallowed so it cannot replace the update's result or exception. The
-            // connection itself stays open for reuse.
+            // connection stays open for reuse in the context; without one, nothing else would
+            // close it.
             try {
                 if (ps != null)
                     ps.close();
+                if (context == null)
+                    databaseConnection.close();
             }
             catch (Exception e) {} // ignore
         }
