@@ -259,9 +259,8 @@ public final class SqlMethods {
         if (context != null) {
             // Registering the connection with the context means it is closed when the context
             // closes. Once closeConnection() closes it, a later lookup with the same name opens a
-            // new one in its place. Without a
-            // context the connection is neither reused nor closed automatically, and the caller
-            // owns it.
+            // new one in its place. Without a context the connection is neither reused nor closed
+            // automatically, and the caller owns it.
             context.addCloseable(connection);
             context.getReuseableVariables().put(databaseConnectionName + "JDBCConnection", connection);
         }
